@@ -26,14 +26,14 @@ public class TwgQuery {
     }
 
     public static void main(String[] args) throws Exception {
-        String url0 = args[0], user0 = args[1];
-        String pwd0 = System.getenv("TWG_IBMI_PWD");
+        String host = args[0], user = args[1];
+        String pwd = System.getenv("TWG_IBMI_PWD");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
         PrintStream out = new PrintStream(System.out, true, "UTF-8");
         Connection c;
         try {
             c = DriverManager.getConnection(
-                "jdbc:as400://" + url0 + ";prompt=false;errors=full;login timeout=20", user0, pwd0);
+                "jdbc:as400://" + host + ";prompt=false;errors=full;login timeout=20", user, pwd);
         } catch (SQLException e) {
             out.println("CONN\t" + clean(e.getMessage()));
             return;
